@@ -1,0 +1,26 @@
+/*
+ * Reads the patient document query template from disk, sends it through the shared services
+ * instance as a PatientDocumentQuery, and writes the raw reply to a file under the relative temp
+ * folder.
+ */
+package com.calnodex.sarr.test;
+
+public class TestPatientDocumentQuery extends GenericTest {
+	
+	public void testPatientMessageListQuery() throws Exception{
+		
+		logger.debug("Inizio ");
+		String returnedXML;
+		String operazione="PatientDocumentQuery";
+		String dataxml="richiestamail";
+		String cda ="cda";
+		dataxml=fsutils.readFile(templatePatientDocumentQuery);
+		returnedXML = aritServices.sendMsg(operazione, dataxml, cda);
+		
+		fsutils.WriteTemplate(returnedXML, ".\\temp\\SARR_response_server2.xml");
+		
+		logger.debug("Fine ");
+	
+	}
+
+}
