@@ -81,6 +81,10 @@ public class AritClient {
 		return instance;
 	}
 	
+	public static AritClient getInstance(org.apache.commons.logging.Log log, String _homedir) throws Exception{
+		return getInstance(_homedir);
+	}
+
 	/**
 	 * Avvia i servizi arit con il file conf/applicationContext.xml della home directory.
 	 * @throws Exception se i servizi non partono
@@ -235,6 +239,13 @@ public class AritClient {
 			logger.info(new StringBuilder("getDocumentIdentification : errore = ").append(e.getMessage()).toString());
 		}
 		return elem;
+	}
+
+	/**
+	 * Identifies a document through the registry stored query.
+	 */
+	public AritDocumentListElem getRepository(String dataxml, boolean ifprint) throws Exception{
+		return getDocumentIdentification("RegistryStoredQuery", dataxml, ifprint);
 	}
 
 	private String findRepositoryUniqueId(String xmlstring,boolean debug)throws Exception{

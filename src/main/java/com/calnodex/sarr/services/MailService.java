@@ -289,7 +289,7 @@ public class MailService extends AbstractService {
 	        mp.addBodyPart(mbp);
 
 	  
-	           Message msg =  new MimeMessage(null);
+	           Message msg =  new MimeMessage((Session) null);
 	        msg.setContent(mp);
 	        ByteArrayOutputStream output = new ByteArrayOutputStream();
 	        msg.writeTo(output);

@@ -36,6 +36,11 @@ public class MailUtils
 	 * Metodo per il recupero dell'istanza utilizzando il filtro singleton
 	 * @return
 	 */
+	public static MailUtils getInstance(org.apache.commons.logging.Log in_logger)
+	{
+		return getInstance();
+	}
+
 	public static synchronized MailUtils getInstance()
 	{
 		

@@ -36,6 +36,11 @@ public class XpathUtils {
 	}
 	
 	
+	public static XpathUtils getInstance(org.apache.commons.logging.Log in_logger)
+	{
+		return getInstance();
+	}
+
 	public static XpathUtils getInstance()
 	{
 		if ( instance == null )

@@ -17,6 +17,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Text;
@@ -25,6 +26,10 @@ public class ReqPatientDocListManager {
 
 	private Log log;
 	
+	public ReqPatientDocListManager() {
+		this(LogFactory.getLog(ReqPatientDocListManager.class));
+	}
+
 	public ReqPatientDocListManager(Log in_logger) {
 		log = in_logger;
 	}
@@ -144,6 +149,13 @@ public class ReqPatientDocListManager {
 
 		
 		return returnedXML;
+	}
+
+	/**
+	 * Asks for the document with the given unique id (stored query GetDocuments).
+	 */
+	public String composeRequest(String uniqueid) throws Exception{
+		return new RegStoRequestManager(log).composeRequest(uniqueid);
 	}
 
 

@@ -23,6 +23,7 @@ import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Text;
@@ -34,7 +35,11 @@ public class RetDocRequestManager {
 	private XpathUtils xpathutils;
 	private XPathFactory xfactory;
 	private XPath xpath;
-	private String document_id = null,repository_id=null;
+	private String document_id = null,repository_id=null,homecommunity_id=null;
+	public RetDocRequestManager() {
+		this(LogFactory.getLog(RetDocRequestManager.class));
+	}
+
 	/**
 	 * One XPath object is built here and reused by every parse call on this instance.
 	 */
@@ -69,6 +74,7 @@ public class RetDocRequestManager {
 			
 			document_id = xpathfindReferenceUri(doc, false);
 			repository_id = xpathfindSignatureProperties(doc,false);
+			homecommunity_id = xpathutils.getTextFromTag(doc,xpath,"/Signature/Object/SignatureProperties/SignatureProperty/@Target");
 			
 			log.debug("RequestMaker.DomParser :  from address ="+document_id);
 		}
@@ -82,6 +88,13 @@ public class RetDocRequestManager {
 	 * is never used here; callers must pass both ids.
 	 */
 	public String composeRequest(String doc_id,String repository_id) throws Exception{
+		return composeRequest(null, doc_id, repository_id);
+	}
+
+	/**
+	 * A home community id, when given, is written in the DocumentRequest for an XCA retrieve.
+	 */
+	public String composeRequest(String homecommunity_id,String doc_id,String repository_id) throws Exception{
 		String returnedXML="";
 		try {
 			log.debug("composeRequest :  repository_id="+repository_id+" document_id="+doc_id);
@@ -99,7 +112,13 @@ public class RetDocRequestManager {
 			Element documentRequest = doc.createElement("DocumentRequest");
 		    root.appendChild(documentRequest);
 
-			Element child = doc.createElement("RepositoryUniqueId");
+			Element child;
+			if (homecommunity_id != null && homecommunity_id.length() > 0) {
+				child = doc.createElement("HomeCommunityId");
+				child.appendChild(doc.createTextNode(homecommunity_id));
+				documentRequest.appendChild(child);
+			}
+			child = doc.createElement("RepositoryUniqueId");
 			Text text = doc.createTextNode(repository_id);
 			child.appendChild(text);
 			documentRequest.appendChild(child);
@@ -178,6 +197,17 @@ public class RetDocRequestManager {
 	
 	public String getSignatureProperties(){
 		return repository_id;
+	}
+
+	public String getRepositoryId(){
+		return getSignatureProperties();
+	}
+
+	/**
+	 * The Target attribute of SignatureProperty, read by the last successful parse.
+	 */
+	public String getHomeCommunityId(){
+		return homecommunity_id;
 	}
 
 

@@ -1,0 +1,11 @@
+package com.calnodex.sarr.usersmanager;
+
+/**
+ * The author of a submitted report.
+ */
+public class User
+{
+  public String codicefiscale;
+  public String cognome;
+  public String nome;
+}
