@@ -5,6 +5,7 @@ import com.calnodex.sarr.referto.Paziente;
 import com.calnodex.sarr.usersmanager.User;
 import com.calnodex.sarr.utils.XpathUtils;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
@@ -90,7 +91,7 @@ public class AritClient {
 	 * @throws Exception se i servizi non partono
 	 */
 	public void start() throws Exception{
-		boolean ok=aritServices.start(new StringBuilder("file:///").append(homedir).append("/conf/").append("applicationContext.xml").toString());
+		boolean ok=aritServices.start(new File(homedir, "conf/applicationContext.xml").toURI().toString());
 
 		if (!ok){
 			throw new Exception("Cannot start arit services!!!");
@@ -874,11 +875,10 @@ public class AritClient {
 	
 	/**
 	 * The temp directory must already exist, because FileOutputStream does not create it. The
-	 * bytes come from getBytes() with the platform default charset, not DEFAULT_ENCODING. The path
-	 * uses backslash separators.
+	 * bytes come from getBytes() with the platform default charset, not DEFAULT_ENCODING.
 	 */
 	private void WriteAritDocument(AritDocument aritdoc) throws Exception{
-		StringBuffer filename=new StringBuffer(".\\temp\\");
+		StringBuffer filename=new StringBuffer("./temp/");
 		filename.append(aritdoc.windocumentid);
 		filename.append(".xml");
 		

@@ -299,7 +299,7 @@ public class MailMessageQuery extends MailService {
 		// Debug copy of the attachment, written under the temp directory with the attachment's own
 		// file name.
 		if (ifwriteemailattachment)
-			filesystemutils.WriteTemplate(message.attachment_content, ".\\temp\\" + message.attachment_filename);
+			filesystemutils.WriteTemplate(message.attachment_content, "./temp/" + message.attachment_filename);
 		retDoc.parse(message.attachment_content);
 		
 		document_id = retDoc.getReferenceUri();

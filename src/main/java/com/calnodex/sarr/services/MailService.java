@@ -271,7 +271,7 @@ public class MailService extends AbstractService {
 		
 		 // The file under temp must already exist and hold base64 text, because the part is marked
 		 // pre-encoded. The file is deleted once the message has been written.
-		 File file = new File (".\\temp\\" + aritdoc.windocumentid + ".xml") ; 
+		 File file = new File ("./temp/" + aritdoc.windocumentid + ".xml") ; 
 	     DataSource ds = new FileDataSource(file) {
 	            @Override
 	            public String getContentType() {

@@ -31,9 +31,9 @@ import org.xml.sax.InputSource;
 public class TestInsertDocument extends GenericTest 
 {
 	/**
-	 * Resolved against the working directory and written with Windows separators.
+	 * Resolved against the working directory.
 	 */
-	private String submitDocumentTemplateName = ".\\Arit\\template\\submitDocument-template.xml";
+	private String submitDocumentTemplateName = "./Arit/template/submitDocument-template.xml";
 	
 	/**
 	 * Replaces GenericTest.setUp without calling it, so the login uses aritinsertlogin and

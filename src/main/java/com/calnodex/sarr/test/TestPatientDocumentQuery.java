@@ -17,7 +17,7 @@ public class TestPatientDocumentQuery extends GenericTest {
 		dataxml=fsutils.readFile(templatePatientDocumentQuery);
 		returnedXML = aritServices.sendMsg(operazione, dataxml, cda);
 		
-		fsutils.WriteTemplate(returnedXML, ".\\temp\\SARR_response_server2.xml");
+		fsutils.WriteTemplate(returnedXML, "./temp/SARR_response_server2.xml");
 		
 		logger.debug("Fine ");
 	

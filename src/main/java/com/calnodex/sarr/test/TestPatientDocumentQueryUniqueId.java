@@ -13,7 +13,7 @@ public class TestPatientDocumentQueryUniqueId extends GenericTest
 		// file.
 		dataxml = fsutils.readFile(templatePatientDocumentUniqueIdQuery);
 		String returnedXML = aritServices.sendMsg(operazione,dataxml,cda);
-	    fsutils.WriteTemplate(returnedXML,".\\temp\\SARR_response_server2.xml");
+	    fsutils.WriteTemplate(returnedXML,"./temp/SARR_response_server2.xml");
         logger.debug("Fine ");
 	}
 
