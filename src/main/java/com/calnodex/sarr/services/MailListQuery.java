@@ -327,7 +327,7 @@ public class MailListQuery extends MailService {
 		if ( document_id != null && document_id.length() > 0 )
 		{
 			// homecommunity_id stays null unless XCA mode is on.
-			storedqueryxml = regSto.composeRequest(homecommunity_id, document_id, "$XDSDocumentEntryEntryUUID");
+			storedqueryxml = regSto.composeRequest(homecommunity_id, document_id, "$XDSDocumentEntryUniqueId");
 			log.debug( " richiesta storedqueryxml="      + storedqueryxml );
 			elem =aritClient.getDocumentIdentification(operazioneRequest, storedqueryxml, false);
 			if (elem != null)
