@@ -96,6 +96,7 @@ public class JobsTest extends TestInsertDocument
 	public void testMailErrorAnswers() throws Exception
 	{
 		deliverNotification("urn:oid:no-such-id");
+		deliverNotification("urn:oid:" + insert().split("\\|")[0]);
 		assertError("Non trovato messaggio", send("MailMessageQuery", templateRequestMailMessage, "no-such-uid"));
 		assertError("Il server non ha fornito il repository id del documento no-such-id", send("MailListQuery", templateRequestMailMessageList, null));
 	}

@@ -156,8 +156,8 @@ public class MailListQuery extends MailService {
 			sbFirst.append ( sbSecond.toString().replaceAll("\\$\\{UUID\\}",uuid.toString()));
 			
 			try	{
-		    	// The first pass only resolves server ids. errorCondition takes each message's
-		    	// return value, so after the loop it holds the last message's result.
+		    	// The first pass only resolves server ids. It stops at the first message that
+		    	// gives an error, so that error stands in errorCondition.
 		    	if (errorCondition == null || errorCondition.length() == 0 )
 		    	{
 		    		Iterator iter ;
@@ -177,6 +177,10 @@ public class MailListQuery extends MailService {
 						log.debug ( " attach file name : "  + current_message.attachment_filename             );
 						errorCondition = findCompositeDocIdFromServer ( current_message);
 						myLogger.info( " messaggio letto id mail ="+ current_message.uid + " id doc "  + current_message.compositeDocId );
+						if (errorCondition.length() != 0)
+						{
+							break;
+						}
 		    		}
 		    	} 
 			}	
