@@ -219,7 +219,7 @@ public class MailListQuery extends MailService {
     		sbFirst.delete(0, sbFirst.length());
     		// ${QUERYID} is replaced after either branch, so it is filled on both success and
     		// error.
-    		sbFirst.append(sbSecond.toString().replaceAll("\\$\\{QUERYID\\}",idrichiesta));
+    		sbFirst.append(sbSecond.toString().replaceAll("\\$\\{QUERYID\\}",Matcher.quoteReplacement(idrichiesta)));
 
     		sbFile.append(sbFirst);
     		

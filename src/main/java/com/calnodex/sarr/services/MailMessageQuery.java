@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import javax.mail.FetchProfile;
 import javax.mail.Flags;
@@ -139,7 +140,7 @@ public class MailMessageQuery extends MailService {
 		// MIMEMESSAGE, UUID, NOW, RETURN, RESULT, QUERYID, alternating between the two buffers.
 		StringBuffer sbFirst = new StringBuffer(filesystemutils.readFile(templateResponseMailMessage));
 		StringBuffer sbSecond = new StringBuffer();
-		sbSecond.append(sbFirst.toString().replaceAll("\\$\\{MIMEMESSAGE\\}", mimecda));
+		sbSecond.append(sbFirst.toString().replaceAll("\\$\\{MIMEMESSAGE\\}", Matcher.quoteReplacement(mimecda)));
 		
 			
 		sbFirst.delete(0, sbFirst.length());
@@ -168,9 +169,9 @@ public class MailMessageQuery extends MailService {
 		sbFirst.delete(0, sbFirst.length());
 		sbFirst.append(sbSecond.toString().replaceAll("\\$\\{RETURN\\}", returntype));
 		sbSecond.delete(0, sbSecond.length());
-		sbSecond.append(sbFirst.toString().replaceAll("\\$\\{RESULT\\}", returnvalue));
+		sbSecond.append(sbFirst.toString().replaceAll("\\$\\{RESULT\\}", Matcher.quoteReplacement(returnvalue)));
 		sbFirst.delete(0, sbFirst.length());
-		sbFirst.append(sbSecond.toString().replaceAll("\\$\\{QUERYID\\}", idrichiesta));
+		sbFirst.append(sbSecond.toString().replaceAll("\\$\\{QUERYID\\}", Matcher.quoteReplacement(idrichiesta)));
 		log.info("MailMessageQuery end");
 		myLogger.info("MailMessageQuery end");
 		return sbFirst.toString();
@@ -218,6 +219,8 @@ public class MailMessageQuery extends MailService {
 		Properties props = new Properties();
 		IdMessage current_message = null;
 		
+		Store store = null;
+		POP3Folder inbox = null;
    		try  {
               
             log.info("processMailMessages Avvio ");
@@ -225,7 +228,7 @@ public class MailMessageQuery extends MailService {
             // getDefaultInstance returns the shared default session. props is empty, so the host,
             // port and login come only from the connect call below.
             Session session = Session.getDefaultInstance(props, null);
-            Store store = session.getStore(this.providertype);
+            store = session.getStore(this.providertype);
             // A port value that is not a number makes parseInt throw before any connection is
             // made.
             int port  = Integer.parseInt(this.inputpopport);
@@ -235,7 +238,7 @@ public class MailMessageQuery extends MailService {
             store.connect(this.mailHostServer, port, username, password);
 
 //          create the folder object and open it
-            POP3Folder inbox = (POP3Folder)store.getFolder("INBOX");
+            inbox = (POP3Folder)store.getFolder("INBOX");
             if (inbox==null) {
             	log.debug("No INBOX ");
             	return current_message;
@@ -272,6 +275,8 @@ public class MailMessageQuery extends MailService {
 			log.debug("connectReadAndClose Fine ");
 		}catch (Exception e)
 		{
+			if (inbox != null && inbox.isOpen()) inbox.close(false);
+			if (store != null) store.close();
 			throw (e);	
 		} 		
         

@@ -124,11 +124,13 @@ public class MailService extends AbstractService {
 	  }	 
 	 
 	 protected void readMailMessages(String username, String password, String inputport) throws Exception {
+		 Store store = null;
+		 POP3Folder inbox = null;
 		 try 
 		 {
 			 log.info ("readMailMessages Avvio ") ; 
 		   	Session session = getMailServerSession () ; 
-			Store store = session.getStore(providertype);
+			store = session.getStore(providertype);
 			// A non-numeric port throws NumberFormatException, which is printed and rethrown to
 			// the caller.
 			int port = Integer.parseInt(inputport) ; 
@@ -136,7 +138,7 @@ public class MailService extends AbstractService {
 			store.connect(mailHostServer, port, username, password);
 		   
 
-	        POP3Folder inbox = (POP3Folder)store.getFolder("INBOX");
+	        inbox = (POP3Folder)store.getFolder("INBOX");
 
 	        if(inbox == null)
 	        {
@@ -184,6 +186,8 @@ public class MailService extends AbstractService {
 		 }catch ( Exception e) 
 		 {
 			 e.printStackTrace( ) ; 			
+			 if (inbox != null && inbox.isOpen()) inbox.close(false);
+			 if (store != null) store.close();
 			 throw e ;  
 		 }	 
 		
@@ -244,7 +248,7 @@ public class MailService extends AbstractService {
 		 sbRet.append("Content-Type: multipart/mixed;") ; sbRet.append(newline);
 		 sbRet.append("	boundary=\"----=_Part_0_29412736.1279725676281\"");sbRet.append(newline) ;
 		 sbRet.append(newline);		 
-		 sbRet.append("	------=_Part_0_29412736.1279725676281");sbRet.append(newline);
+		 sbRet.append("------=_Part_0_29412736.1279725676281");sbRet.append(newline);
 		 sbRet.append("Content-Type: " + aritdoc.mimetype + ";"); sbRet.append(newline) ;
 		 String ext = ".xml";
 		 // The match is case-insensitive on "/pdf". For example, "application/pdf" with id 42
@@ -260,7 +264,7 @@ public class MailService extends AbstractService {
 		 // The body is declared base64, so aritdoc.document must already hold base64 text. The
 		 // fixed boundary string must not appear inside it.
 		 sbRet.append( aritdoc.document);sbRet.append(newline);
-		 sbRet.append("	------=_Part_0_29412736.1279725676281"); sbRet.append(newline);
+		 sbRet.append("------=_Part_0_29412736.1279725676281--"); sbRet.append(newline);
 
 		 return sbRet.toString( ) ; 		 
 		 

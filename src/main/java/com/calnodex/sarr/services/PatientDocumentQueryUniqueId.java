@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -232,9 +233,9 @@ public class PatientDocumentQueryUniqueId extends MailService
 		    sbFirst.delete(0,sbFirst.length());
             sbFirst.append(sbSecond.toString().replaceAll("\\$\\{RETURN\\}",returntype));
             sbSecond.delete(0,sbSecond.length());
-            sbSecond.append(sbFirst.toString().replaceAll("\\$\\{RESULT\\}",returnvalue));
+            sbSecond.append(sbFirst.toString().replaceAll("\\$\\{RESULT\\}",Matcher.quoteReplacement(returnvalue)));
             sbFirst.delete(0,sbFirst.length());
-            sbFirst.append(sbSecond.toString().replaceAll("\\$\\{QUERYID\\}",idrichiesta));
+            sbFirst.append(sbSecond.toString().replaceAll("\\$\\{QUERYID\\}",Matcher.quoteReplacement(idrichiesta)));
             sbSecond.delete(0,sbSecond.length());
             sbSecond.append(sbFirst.toString().replaceAll("\\$\\{LOINCCLASSIFICATION\\}",loincclassification));
             sbFirst.delete(0,sbFirst.length());
