@@ -15,6 +15,7 @@ import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMultipart;
 
 import org.apache.log4j.Logger;
 
@@ -64,7 +65,7 @@ public class MailUtils
 			String Mailaddress = null;
 			InternetAddress moment_add = null;
 			IdMessage current_message = new IdMessage();
-			int len = addresses.length;
+			int len = addresses == null ? 0 : addresses.length;
 			// Only the last From address is kept; earlier ones are only logged.
 			for ( int i = 0; i < len; i++ )
 			{
@@ -97,8 +98,9 @@ public class MailUtils
 			
 			current_message.uid = uid;
 			
-			// restitisce le parti del messaggio 
-			Multipart parts = (Multipart)message.getContent();
+			// restitisce le parti del messaggio; a single-part message has none to read
+			Object content = message.getContent();
+			Multipart parts = content instanceof Multipart ? (Multipart)content : new MimeMultipart();
 			int partscount = parts.getCount();
 			log.debug("numero parti del messaggio ="+partscount);
 			BodyPart bodyPart = null;
@@ -157,15 +159,17 @@ public class MailUtils
 	        DataHandler handler = bodyPart.getDataHandler(); //inizializza il body part
 	        log.debug("attached file name : " + handler.getName() );
 	        // Line breaks are lost because readLine strips them and nothing is appended between
-	        // lines.
+	        // lines. Other parts leave the buffer empty.
+	        partContent.delete( 0, partContent.length() );
 	        if ( partType.startsWith( "text" ) || partType.startsWith( "application/xml" ) )
 	        {
 	            //legge il contenuto testuale dell'allegato
 	        	InputStream stream = bodyPart.getInputStream();
 	            BufferedReader br = new BufferedReader( new InputStreamReader( stream ) );
-	        	partContent.delete( 0, partContent.length() );
-	        	while ( br.ready() )
-	        		partContent.append( br.readLine() );  
+	        	String line;
+	        	while ( ( line = br.readLine() ) != null )
+	        		partContent.append( line );  
+	        	br.close();
 	        	log.debug("contenuto filename  " + partContent.toString() );
 	        } 	
 	        else if ( partType.equals( "application/octet-stream" ) )
