@@ -436,8 +436,9 @@ public class AritClient {
 		    	sbEx.append("/Slot[@name='creationTime']/ValueList/Value");
 		    	String creationtime=xpathutils.getStringExpression (xmlDocument,xpath,sbEx.toString());
 		    	
-		    	// sbEx is left holding ".../ExtrinsicObject[j]" here. The classification and
-		    	// sourcePatientId lookups below append to it so that they read the j-th object.
+		    	// sbEx is left holding ".../ExtrinsicObject[j]" here. The classification, code,
+		    	// sourcePatientId and patient name lookups below append to it so that they read the
+		    	// j-th object.
 		    	sbEx.delete(0,sbEx.length());
 		    	sbEx.append("/AdhocQueryResponse/RegistryObjectList/ExtrinsicObject[");
 		    	sbEx.append(j);
@@ -465,15 +466,15 @@ public class AritClient {
 		    			// class code
 				elem.classcode=xpathutils.getStringExpression(
 						xmlDocument, xpath, 
-		    			"AdhocQueryResponse/RegistryObjectList/ExtrinsicObject/Classification[@classificationScheme='urn:uuid:41a5887f-8865-4c09-adf7-e362475b143a']/@nodeRepresentation");
+		    			sbEx.toString()+"/Classification[@classificationScheme='urn:uuid:41a5887f-8865-4c09-adf7-e362475b143a']/@nodeRepresentation");
 				// Healthcare code
 				elem.healthcarecode=xpathutils.getStringExpression(
 						xmlDocument, xpath, 
-		    			"AdhocQueryResponse/RegistryObjectList/ExtrinsicObject/Classification[@classificationScheme='urn:uuid:f33fb8ac-18af-42cc-ae0e-ed0b0bdb91e1']/@nodeRepresentation");
+		    			sbEx.toString()+"/Classification[@classificationScheme='urn:uuid:f33fb8ac-18af-42cc-ae0e-ed0b0bdb91e1']/@nodeRepresentation");
 				// practice code
 				elem.practicecode=xpathutils.getStringExpression(
 						xmlDocument, xpath, 
-		    			"AdhocQueryResponse/RegistryObjectList/ExtrinsicObject/Classification[@classificationScheme='urn:uuid:cccf5598-8b07-4b77-a05e-ae952c785ead']/@nodeRepresentation");
+		    			sbEx.toString()+"/Classification[@classificationScheme='urn:uuid:cccf5598-8b07-4b77-a05e-ae952c785ead']/@nodeRepresentation");
 
 		    	
 		    	String sourcePatientId="";
@@ -486,7 +487,7 @@ public class AritClient {
 		
 			    // identificazione paziente
 			    	// NOME COGNOME		
-		    	String expressionx="/AdhocQueryResponse/RegistryObjectList/ExtrinsicObject/Slot[@name='sourcePatientInfo']/ValueList/Value[substring(text(),1,5)='PID-5']/text()";
+		    	String expressionx=sbEx.toString()+"/Slot[@name='sourcePatientInfo']/ValueList/Value[substring(text(),1,5)='PID-5']/text()";
 			    	String cognomenomepaziente =xpathutils.getStringExpression(xmlDocument,xpath,expressionx);
 			    	
 			    	// formato atteso: ...|COGNOME^NOME|...
@@ -679,6 +680,7 @@ public class AritClient {
 			logger.debug("getDocument.init ");
 			String nativebase64XML = aritServices.sendMsg(operazione,dataxml,null);
 			if (nativebase64XML!=null && nativebase64XML.length()>0) {
+				aritdocument = getDecodedDocument(nativebase64XML);
 				if (ifprint){
 					WriteAritDocument(aritdocument);
 				}	

@@ -86,12 +86,13 @@ public class ReqPatientDocListManager {
 			valuelist = doc.createElement("rim:ValueList");
 			value = doc.createElement("rim:Value");
 			// The StringBuffer constructor throws NullPointerException for a null patient code,
-			// while append writes a null schema as "null". Example: "ABC" with schema "1.2.3"
-			// gives "ABC^^^&1.2.3&ISO".
+			// while append writes a null schema as "null". The value is a quoted string: "ABC"
+			// with schema "1.2.3" gives "'ABC^^^&1.2.3&ISO'".
 			StringBuffer temp = new StringBuffer(codice_paziente);
+			temp.insert(0, '\'');
 			temp.append("^^^&");
 			temp.append(identificationschema);
-			temp.append("&ISO");
+			temp.append("&ISO'");
 			text = doc.createTextNode(temp.toString());
 			value.appendChild(text);
 			valuelist.appendChild(value);

@@ -60,10 +60,11 @@ public class RetDocRequestManager {
 		
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			/* do not resolve external entities */
+			/* do not resolve external entities; no DOCTYPE, so no external DTD is fetched */
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			// With external entities and XInclude turned off, the input string cannot pull in
-			// outside content during parsing.
+			// With the DOCTYPE, external entities and XInclude turned off, the input string cannot
+			// pull in outside content during parsing.
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setXIncludeAware(false);
 			factory.setExpandEntityReferences(false);
