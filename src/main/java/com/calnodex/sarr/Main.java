@@ -99,6 +99,7 @@ public class Main {
              }
              
              properties.load( file );
+             file.close();
              
              // getProperty gives null for a missing key. No defaults are applied to any of these
              // three values.

@@ -82,7 +82,11 @@ public class PatientDocumentQuery extends MailService {
 
 			}
 			String document_id = idS[0];
-			String repository_id = idS[1];
+			// Parts after the repository id are ignored; without one the answer is AE.
+			String repository_id = idS.length > 1 ? idS[1] : null;
+			if (repository_id == null) {
+				errorCondition = "errore id malformato";
+			}
 
 			String idrichiesta = this.xpathutils.getTextFromTag(doc, this.xpath,
 					"/QRY_T12/QRD/QRD.4");

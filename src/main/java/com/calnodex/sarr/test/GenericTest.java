@@ -94,6 +94,7 @@ public class GenericTest extends TestCase
 		    	throw e;
 		    }
 		    properties.load(file);
+		    file.close();
 		    aritServicesHomedir  = properties.getProperty("AritServicesHomeDir");
 		    aritlogin = properties.getProperty("aritlogin");
 		    aritinsertlogin = properties.getProperty("aritinsertlogin");
