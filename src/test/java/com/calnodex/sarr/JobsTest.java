@@ -4,6 +4,9 @@ import com.calnodex.sarr.aritclient.AritSubmitReturnStamp;
 import com.calnodex.sarr.referto.Paziente;
 import com.calnodex.sarr.test.TestInsertDocument;
 import com.calnodex.sarr.usersmanager.User;
+import com.calnodex.sarr.utils.IdMessage;
+import com.calnodex.sarr.utils.MailUtils;
+import com.calnodex.sarr.xmlparser.ReqPatientDocListManager;
 import com.calnodex.sarr.xmlparser.RetDocRequestManager;
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -21,6 +24,7 @@ import java.util.regex.Pattern;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 /**
  * Every job through the shipped applicationContext.xml and the host's sendMsg, with the registry
@@ -54,6 +58,8 @@ public class JobsTest extends TestInsertDocument
 		assertSuccess(answer, false);
 		assertTrue(answer, answer.contains("<PATIENTCODE>0123456789</PATIENTCODE>"));
 		assertTrue(answer, answer.contains("<LOINCCLASSIFICATION>11488-4</LOINCCLASSIFICATION>"));
+		String query = new ReqPatientDocListManager().composeRequest("0123456789", "20000101", "20991231", "1.2.3");
+		assertTrue(query, query.contains(">'0123456789^^^&amp;1.2.3&amp;ISO'</"));
 	}
 
 	public void testPatientDocumentQuery() throws Exception
@@ -63,8 +69,10 @@ public class JobsTest extends TestInsertDocument
 
 	public void testPatientDocumentQueryUniqueId() throws Exception
 	{
-		String uniqueId = insert().split("\\|")[0];
-		assertSuccess(send("PatientDocumentQueryUniqueId", templatePatientDocumentUniqueIdQuery, uniqueId), true);
+		String request = fsutils.readFile(templatePatientDocumentUniqueIdQuery).replace("${ID}", insert().split("\\|")[0]);
+		String answer = aritServices.sendMsg("PatientDocumentQueryUniqueId", request.replace("Q-DOCUID", "Q-$1"), null);
+		assertSuccess(answer, true);
+		assertEquals("Q-$1", values(answer, "MSA.2").get(0));
 	}
 
 	public void testMailListQuery() throws Exception
@@ -97,7 +105,7 @@ public class JobsTest extends TestInsertDocument
 	{
 		deliverNotification("urn:oid:no-such-id");
 		deliverNotification("urn:oid:" + insert().split("\\|")[0]);
-		assertError("Non trovato messaggio", send("MailMessageQuery", templateRequestMailMessage, "no-such-uid"));
+		assertError("Non trovato messaggio", send("MailMessageQuery", templateRequestMailMessage, "no-such-$uid"));
 		assertError("Il server non ha fornito il repository id del documento no-such-id", send("MailListQuery", templateRequestMailMessageList, null));
 	}
 
@@ -119,6 +127,22 @@ public class JobsTest extends TestInsertDocument
 		assertEquals("4.5.6", manager.getSignatureProperties());
 	}
 
+	public void testNotificationReading() throws Exception
+	{
+		assertNull(MailUtils.getInstance().readMessage(mail("From: registry@localhost\nSubject: plain\n\nno attachment\n"), "1").attachment_filename);
+		String pdf = "--notification-part\nContent-Type: application/pdf\nContent-Disposition: attachment; filename=referto.pdf\n"
+				+ "Content-Transfer-Encoding: base64\n\nJVBERi0=\n--notification-part--";
+		String eml = fsutils.readFile("Arit/document/notification.eml").replace("--notification-part--", pdf);
+		IdMessage read = MailUtils.getInstance().readMessage(mail(eml), "2");
+		assertEquals("referto.pdf", read.attachment_filename);
+		assertEquals("", read.attachment_content);
+	}
+
+	private static MimeMessage mail(String eml) throws Exception
+	{
+		return new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(eml.getBytes(StandardCharsets.UTF_8)));
+	}
+
 	/** Submits the document to insert and answers its "docid|repoid", as the patient's list shows it. */
 	private String insert() throws Exception
 	{
@@ -134,7 +158,7 @@ public class JobsTest extends TestInsertDocument
 	private void deliverNotification(String reference) throws Exception
 	{
 		String eml = fsutils.readFile("Arit/document/notification.eml").replace("${REFERENCE}", reference);
-		mailbox.deliver(new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(eml.getBytes(StandardCharsets.UTF_8))));
+		mailbox.deliver(mail(eml));
 		aritClient.login(aritlogin, aritpassword);
 	}
 
@@ -152,6 +176,9 @@ public class JobsTest extends TestInsertDocument
 		{
 			byte[] document = fsutils.readFile(patientDocumentToBeInserted).getBytes(StandardCharsets.UTF_8);
 			assertTrue(answer, answer.contains(Base64.getEncoder().encodeToString(document)));
+			String mime = values(answer, "OBX.5").get(0).replace("<![CDATA[", "").replace("]]>", "");
+			MimeMultipart parts = (MimeMultipart) new MimeMessage(null, new ByteArrayInputStream(mime.getBytes(StandardCharsets.UTF_8))).getContent();
+			assertTrue(mime, parts.isComplete() && parts.getCount() == 1);
 		}
 	}
 
