@@ -601,7 +601,7 @@ public class AritClient {
 		int inumber=xpathutils.getCount(xmlDocument, xpath, expression);
 		String value=null;
 		logger.trace(new StringBuilder(" findnodeRepresentation in classificazioni = ").append(inumber).toString());
-		for (int i=1;i<inumber;i++){
+		for (int i=1;i<=inumber;i++){
 			sbEx.delete(0, sbEx.length());
 			sbEx.append(fixpath);
 			sbEx.append("/Classification[");
