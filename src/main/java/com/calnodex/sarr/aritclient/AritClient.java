@@ -115,8 +115,7 @@ public class AritClient {
 			
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			DocumentBuilder db;		 
-			db = factory.newDocumentBuilder();
+			DocumentBuilder db = factory.newDocumentBuilder();
 			InputSource inStream = new InputSource();
 			inStream.setCharacterStream(new StringReader(returnedXML));
 		    Document xmlDocument = db.parse(inStream);
@@ -212,12 +211,10 @@ public class AritClient {
 
 		 
 		    if (ifprint){
-		    	String filetoprint=null;
 		    	// The dump goes to ./temp/<operazione><repositoryid>.xml; for example "Q" and
 		    	// "1.2.3" give "./temp/Q1.2.3.xml". A write failure lands in the catch below, and
 		    	// the fields already filled are still returned.
-		    	filetoprint=operazione+elem.repositoryid;
-		   		WriteFile(returnedXML,filetoprint);
+		   		WriteFile(returnedXML,operazione+elem.repositoryid);
 		    }
 		    logger.debug(new StringBuilder(" documentid           = ").append(elem.documentid).toString());
 		    logger.debug(new StringBuilder(" homecommunityid      = ").append(elem.homecommunityid).toString());
@@ -280,10 +277,8 @@ public class AritClient {
 		n=n.getFirstChild();
 		Node name=null;
 		while (n!= null && n.getNodeName().equals("Slot") ){
-			@SuppressWarnings("unused")
-			NamedNodeMap attributes0 = n.getAttributes();
-			NamedNodeMap attributes1 = n.getAttributes();
-			name=attributes1.getNamedItem("name");
+			NamedNodeMap attributes = n.getAttributes();
+			name=attributes.getNamedItem("name");
 			if (debug){
 				logger.debug(new StringBuilder("nodo di nome = ").append(n.getNodeName()).toString());
 			}
@@ -320,7 +315,7 @@ public class AritClient {
 			String retXML = aritServices.sendMsg(operazione,dataxml,null);
 			logger.debug(new StringBuilder("getDocumentList retXML= ").append(System.getProperty("line.separator")).append(retXML).append(System.getProperty("line.separator")).toString());
 			if (retXML!=null && retXML.length()>0) {
-				aritdocumentlist=parseDocumentListfromXlm(retXML,useXCA);
+				aritdocumentlist=parseDocumentListFromXml(retXML,useXCA);
 			    if (ifprint){
 		    		WriteResultDocumentList(retXML);
 			    
@@ -334,7 +329,7 @@ public class AritClient {
 	}
 	
 	
-	private AritDocumentList parseDocumentListfromXlm(String xmlstring, Boolean useXCA) throws Exception{
+	private AritDocumentList parseDocumentListFromXml(String xmlstring, Boolean useXCA) throws Exception{
 		AritDocumentList lista=new AritDocumentList();
 	
 		try{
@@ -344,13 +339,11 @@ public class AritClient {
 			// instead of being parsed as a query response.
 			if (xmlstring.contains("/soapenv:Fault")) {
 				String errore = estraiMessaggioErrore(xmlstring);
-				Exception ex = new Exception("Errore soap : " + errore);
-				throw ex;
+				throw new Exception("Errore soap : " + errore);
 			}
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			DocumentBuilder db;		 
-			db = factory.newDocumentBuilder();
+			DocumentBuilder db = factory.newDocumentBuilder();
 			InputSource inStream = new InputSource();
 			inStream.setCharacterStream(new StringReader(xmlstring));
 		    Document xmlDocument = db.parse(inStream);
@@ -388,8 +381,7 @@ public class AritClient {
 			    	exception_text.append(System.getProperty("line.separator"));
 			    }
 			    
-			    Exception e = new Exception(exception_text.toString());
-			    throw e;
+			    throw new Exception(exception_text.toString());
 	    	}
 		    
 			String expression="/AdhocQueryResponse/RegistryObjectList/ExtrinsicObject";
@@ -546,8 +538,7 @@ public class AritClient {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		DocumentBuilder db = null;
-		db = factory.newDocumentBuilder();
+		DocumentBuilder db = factory.newDocumentBuilder();
 		InputSource inStream = new InputSource();
 		inStream.setCharacterStream(new StringReader(xmlstring));
 		Document xmlDocument = db.parse(inStream);
@@ -701,7 +692,6 @@ public class AritClient {
 		// message together with the username. The method only ever returns true.
 		String error= aritServices.getLastLoginError();
 		if (!ok){		
-			ok=false;
 			throw new Exception(new StringBuilder("Errore login : username=").append(_username).append("\n").append(error).toString());
 		}	
 		
@@ -724,8 +714,7 @@ public class AritClient {
 			
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			DocumentBuilder db;		 
-			db = factory.newDocumentBuilder();
+			DocumentBuilder db = factory.newDocumentBuilder();
 			InputSource inStream = new InputSource();
 			inStream.setCharacterStream(new StringReader(xmlstring));
 		    Document doc = db.parse(inStream);
@@ -759,8 +748,7 @@ public class AritClient {
 	    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	    factory.setNamespaceAware(true);
 	    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-	    DocumentBuilder db;		 
-	    db = factory.newDocumentBuilder();
+	    DocumentBuilder db = factory.newDocumentBuilder();
 		InputSource inStream = new InputSource();
 		inStream.setCharacterStream(new StringReader(actualReturn));
 	    Document doc = db.parse(inStream);
@@ -923,7 +911,7 @@ public class AritClient {
 	 * name is the submission set UUID, so each submission gets its own file. ./temp must already
 	 * exist.
 	 */
-	private void WriteSumbitTemplate(String filecontent,String name) throws Exception{
+	private void WriteSubmitTemplate(String filecontent,String name) throws Exception{
 		StringBuffer filename=new StringBuffer();
 		filename.append("./temp/submittemplate");
 		filename.append(name);
@@ -972,8 +960,7 @@ public class AritClient {
 		
 	    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 	    factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-	    DocumentBuilder db;		 
-	    db = factory.newDocumentBuilder();
+	    DocumentBuilder db = factory.newDocumentBuilder();
 		InputSource inStream = new InputSource();
 		inStream.setCharacterStream(new StringReader(actualReturn));
 	    Document doc = db.parse(inStream);
@@ -1025,12 +1012,12 @@ public class AritClient {
 	        String caret="^";
 	        // The order is codicefiscale^cognome^nome, e.g. "X^COGNOME^NOME". A null field is
 	        // appended as "null".
-	        StringBuffer _authorPerson_ = new StringBuffer();
-	        _authorPerson_.append(user.codicefiscale);
-	        _authorPerson_.append(caret);
-	        _authorPerson_.append(user.cognome);
-	        _authorPerson_.append(caret);
-	        _authorPerson_.append(user.nome);
+	        StringBuffer authorPerson = new StringBuffer();
+	        authorPerson.append(user.codicefiscale);
+	        authorPerson.append(caret);
+	        authorPerson.append(user.cognome);
+	        authorPerson.append(caret);
+	        authorPerson.append(user.nome);
 	        
 	        Calendar cal = Calendar.getInstance();
 			// Produces 17 digits: year, month, day, hour, minute, second, milliseconds. The
@@ -1045,10 +1032,10 @@ public class AritClient {
 	        	String sSUBMISSION_SET = UUID.randomUUID().toString();
 	            String sDOCUMENT_ID    = UUID.randomUUID().toString();
 	            String sDOCUMENT_UUID    = UUID.randomUUID().toString();
-	            String sSUBMISSIONSET_UUID    = (UUID.randomUUID()).toString();
+	            String sSUBMISSIONSET_UUID    = UUID.randomUUID().toString();
 	        
 	            // sostituisce i segnaposto ${...} del template
-	            sbTemp.append(sbLocTemplate.toString().replaceAll("\\$\\{AUTHORPERSON\\}",_authorPerson_.toString()) );
+	            sbTemp.append(sbLocTemplate.toString().replaceAll("\\$\\{AUTHORPERSON\\}",authorPerson.toString()) );
 	            sbLocTemplate.delete(0, sbLocTemplate.length());
 	            sbLocTemplate.append(sbTemp.toString().replaceAll("\\$\\{SUBMISSION_TIME\\}",submitTime) );
 	            
@@ -1074,7 +1061,7 @@ public class AritClient {
 	            
 	        	// The filled template is written before sending. If that write fails, the
 	        	// exception propagates and nothing is sent.
-	        	WriteSumbitTemplate(sbLocTemplate.toString(),sSUBMISSIONSET_UUID);
+	        	WriteSubmitTemplate(sbLocTemplate.toString(),sSUBMISSIONSET_UUID);
 			
 			// The filled template is the message and xmlreferto goes as the third argument. The
 			// answer is parsed by readReturn.
