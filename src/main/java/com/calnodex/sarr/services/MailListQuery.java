@@ -132,7 +132,6 @@ public class MailListQuery extends MailService {
 		    
 		    
 		    StringBuffer sbFile = new StringBuffer();
-			sbFile.delete  ( 0, sbFile.length( ) );
 			
 			// elabora tutti gli id ricevuti
 	    	// ------------------------------------------
@@ -160,8 +159,7 @@ public class MailListQuery extends MailService {
 		    	// gives an error, so that error stands in errorCondition.
 		    	if (errorCondition == null || errorCondition.length() == 0 )
 		    	{
-		    		Iterator iter ;
-			    	iter = messageList.iterator();
+		    		Iterator iter = messageList.iterator();
 			    	IdMessage current_message = null;
 			    	int i = 0;
 			    	String datamessaggio = null;
@@ -228,8 +226,7 @@ public class MailListQuery extends MailService {
 	    	// only the header and the closing tag.
 	    	if (errorCondition == null || errorCondition.length() == 0 )
 	    	{
-	    		Iterator iter ;
-		    	iter = messageList.iterator();
+	    		Iterator iter = messageList.iterator();
 		    	IdMessage current_message = null;
 		    	int i = 0;
 		    	String datamessaggio = null;
@@ -298,7 +295,6 @@ public class MailListQuery extends MailService {
 	{
 		// Returns "" on success, or an error text that the caller stores as errorCondition. On
 		// success it also copies the server's identification fields onto the message.
-		String mimemessage      = "";
 		String                      sreturn = ""; 
 		Boolean                     bErr    = false;
 		log.trace( "Letto messaggio di mail " );
@@ -309,7 +305,6 @@ public class MailListQuery extends MailService {
 		String repository_id   = null;
 		String repository_id2  = null;
 		String homecommunity_id= null;
-		String requestxml      = null;
 		String storedqueryxml  = null;
 		AritDocumentListElem elem = null;
 		

@@ -277,7 +277,7 @@ public class MailMessageQuery extends MailService {
 		{
 			if (inbox != null && inbox.isOpen()) inbox.close(false);
 			if (store != null) store.close();
-			throw (e);	
+			throw e;	
 		} 		
         
         return current_message;    			

@@ -225,15 +225,13 @@ public class MailService extends AbstractService {
 			rootLogger.setLevel(Level.INFO);
 			
 			PatternLayout pl = new  PatternLayout( "%d{ABSOLUTE} %5p (%F:%L) - %m%n" );	
-		      RollingFileAppender  Ra = new RollingFileAppender (pl, pathname); 
+		      RollingFileAppender  appender = new RollingFileAppender (pl, pathname); 
 		      // Files roll at 1 MB and keep up to 4 backups, so the log stays at about 5 MB at
 		      // most.
-		      Ra.setMaxBackupIndex(4) ; 
-		      Ra.setMaxFileSize("1MB") ;
+		      appender.setMaxBackupIndex(4) ; 
+		      appender.setMaxFileSize("1MB") ;
 		     
-		      rootLogger.addAppender(Ra) ;
-		      
-			rootLogger.addAppender(Ra);
+		      rootLogger.addAppender(appender) ;
 
 			inLogger = rootLogger;
 		}
@@ -320,11 +318,9 @@ public class MailService extends AbstractService {
 			// wrapped in a MIME envelope.
 			if (tipitrattamenti.containsKey(cdaclassification)) {
 		   	    byte [] decoded_doc = Base64.decode(aritdoc.document ) ;
-		   	    StringBuffer xml = new StringBuffer();
 		        // ISO-8859-1 maps each byte to exactly one char, so no byte is lost in the
 		        // conversion.
-		        xml.append( new String(decoded_doc, 0, decoded_doc.length, DEFAULT_ENCODING) );	 
-		        aritdoc.document = xml.toString(); 
+		        aritdoc.document = new String(decoded_doc, 0, decoded_doc.length, DEFAULT_ENCODING);
 		        mimemessage = aritdoc.document ; 
 			}
 			else {                                                                                                           
@@ -369,7 +365,7 @@ public class MailService extends AbstractService {
 			StringBuffer buffer = new StringBuffer() ; 
 			for(i=0; i< testo.length();i++) {
 				char c = testo.charAt(i);
-				int num = (int) c ;
+				int num = c ;
 				// Each char becomes its decimal code followed by a comma. For example, "Ab" gives
 				// "65,98,".
 				buffer.append(num);
@@ -378,7 +374,6 @@ public class MailService extends AbstractService {
 			return buffer.toString( ) ; 
 		}
 		private int maxNotifications( ) {
-			this.getLimitnotifications( ) ;
 			return this.getLimitnotifications( ) ;
 		}
 

@@ -81,7 +81,7 @@ public class PatientDocumentListQuery extends MailService {
 			DocumentBuilder db = factory.newDocumentBuilder();
 			InputSource inStream = new InputSource();
 
-			inStream.setCharacterStream(new java.io.StringReader(msgout));
+			inStream.setCharacterStream(new StringReader(msgout));
 			Document doc = db.parse(inStream);
 
 			String idrichiesta = this.xpathutils.getTextFromTag(doc, this.xpath,
@@ -272,8 +272,8 @@ public class PatientDocumentListQuery extends MailService {
 		return this.listQuery;
 	}
 
-	public void setmainService(MailListQuery Mailmessagelistquery) {
-		this.listQuery = Mailmessagelistquery;
+	public void setmainService(MailListQuery mailListQuery) {
+		this.listQuery = mailListQuery;
 	}
 
 	public String getTemplateResponsePatientDocumentListQueryDetail() {

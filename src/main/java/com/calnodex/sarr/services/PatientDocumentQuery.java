@@ -70,7 +70,7 @@ public class PatientDocumentQuery extends MailService {
 			DocumentBuilder db = factory.newDocumentBuilder();
 			InputSource inStream = new InputSource();
 
-			inStream.setCharacterStream(new java.io.StringReader(msgout));
+			inStream.setCharacterStream(new StringReader(msgout));
 			Document doc = db.parse(inStream);
 
 			String idCompleto = this.xpathutils.getTextFromTag(doc, this.xpath,
@@ -135,7 +135,6 @@ public class PatientDocumentQuery extends MailService {
 							 );
 					log.debug(" richiesta storedqueryxml=" + storedqueryxml);
 					AritDocumentListElem elem= this.aritClient.getRepository(storedqueryxml, false);
-					String repository_id2=elem.repositoryid;
 					loincclassification=elem.loincclassification;
 					cdaclassification=elem.cdaclassification;
 
@@ -238,8 +237,8 @@ public class PatientDocumentQuery extends MailService {
 		return this.listQuery;
 	}
 
-	public void setmainService(MailListQuery Mailmessagelistquery) {
-		this.listQuery = Mailmessagelistquery;
+	public void setmainService(MailListQuery mailListQuery) {
+		this.listQuery = mailListQuery;
 	}
 
 	public String getTemplateResponsePatientDocument() {

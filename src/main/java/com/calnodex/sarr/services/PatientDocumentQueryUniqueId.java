@@ -257,9 +257,9 @@ public class PatientDocumentQueryUniqueId extends MailService
 		return listQuery;
 	}
 
-	public void setmainService(MailListQuery Mailmessagelistquery)
+	public void setmainService(MailListQuery mailListQuery)
 	{
-		this.listQuery = Mailmessagelistquery;
+		this.listQuery = mailListQuery;
 	}
 
 	public PatientDocumentListQuery getlistService()
