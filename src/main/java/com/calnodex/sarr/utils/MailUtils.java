@@ -61,9 +61,8 @@ public class MailUtils
 		{
 			log.debug("readMessage Avvio" );
 			Address addresses[] = message.getFrom();
-			message.isExpunged();
-			String Mailaddress = null;
-			InternetAddress moment_add = null;
+			String mailAddress = null;
+			InternetAddress fromAddress = null;
 			IdMessage current_message = new IdMessage();
 			int len = addresses == null ? 0 : addresses.length;
 			// Only the last From address is kept; earlier ones are only logged.
@@ -71,12 +70,12 @@ public class MailUtils
 			{
 				// A sender that is not an InternetAddress throws ClassCastException, which the
 				// catch logs and rethrows.
-				moment_add = (InternetAddress)addresses[i];
-				Mailaddress = moment_add.getAddress();
+				fromAddress = (InternetAddress)addresses[i];
+				mailAddress = fromAddress.getAddress();
 	
-				log.debug("from address =" + Mailaddress);
+				log.debug("from address =" + mailAddress);
 			}
-			current_message.address = Mailaddress;
+			current_message.address = mailAddress;
 			current_message.subject = message.getSubject();
 		
 			Date dataletta=message.getSentDate();

@@ -67,8 +67,7 @@ public class XpathUtils {
 		log.debug("getTextFromTag : path ="+path);
 		XPathExpression expr = xpath.compile(path);
 	
-		Object result = expr.evaluate(doc, XPathConstants.NODESET);
-		NodeList nodes = (NodeList) result;
+		NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 	
 		Node node =null;
 		
@@ -106,8 +105,7 @@ public class XpathUtils {
 
 		XPathExpression expr = xpath.compile(path);
 	
-		Object result = expr.evaluate(doc, XPathConstants.NODESET);
-		NodeList nodes = (NodeList) result;
+		NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 	
 		Node node =null;
 		String previous = null;
@@ -143,8 +141,7 @@ public class XpathUtils {
 		log.debug( "RefertoBuilder.appendNome ");
 
 		XPathExpression expr = xpath.compile(path);
-		Object result = expr.evaluate(doc, XPathConstants.NODESET);
-		NodeList nodes = (NodeList) result;
+		NodeList nodes = (NodeList) expr.evaluate(doc, XPathConstants.NODESET);
 		
 		Node node =null;
 		

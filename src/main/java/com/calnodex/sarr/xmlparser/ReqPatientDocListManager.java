@@ -129,12 +129,8 @@ public class ReqPatientDocListManager {
 		    // declaration to conflict with the text it is later placed into.
 		    trans.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		    trans.setOutputProperty(OutputKeys.INDENT, "yes");
-		    StringWriter sw = new StringWriter();
-		    
 		    /* serialize into String*/
-		    sw = new StringWriter();
-		    // Only this second StringWriter receives the output; the one created above is never
-		    // written.
+		    StringWriter sw = new StringWriter();
 		    StreamResult result = new StreamResult(sw);
 		    DOMSource source = new DOMSource(doc);
 		    trans.transform(source,  result);

@@ -133,10 +133,8 @@ public class RetDocRequestManager {
 		    Transformer trans = transfac.newTransformer();
 		    trans.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		    trans.setOutputProperty(OutputKeys.INDENT, "yes");
-		    StringWriter sw = new StringWriter();
-		    
 		    /* serialize into String*/
-		    sw = new StringWriter();
+		    StringWriter sw = new StringWriter();
 		    StreamResult result = new StreamResult(sw);
 		    DOMSource source = new DOMSource(doc);
 		    // Serializes with no declaration and with indentation, as the query builder does.
