@@ -94,8 +94,7 @@ public class Main {
 
              if( file == null )
              {
-                 Exception e = new Exception( "File di configurazione sarr.properties non trovato"  );
-                 throw e;
+                 throw new Exception( "File di configurazione sarr.properties non trovato"  );
              }
              
              properties.load( file );

@@ -86,12 +86,10 @@ public class GenericTest extends TestCase
 		try
 		{
 		    Properties properties = new Properties();
-		    InputStream file = null;
-		    file = new FileInputStream("sarr.properties");
+		    InputStream file = new FileInputStream("sarr.properties");
 		    if (file == null)	
 		    {
-		    	Exception e  = new Exception ("File di configurazione sarr.properties non trovato");
-		    	throw e;
+		    	throw new Exception ("File di configurazione sarr.properties non trovato");
 		    }
 		    properties.load(file);
 		    file.close();

@@ -93,8 +93,7 @@ public class TestInsertDocument extends GenericTest
 		// A failed submit throws, so the test fails with the server's error text.
 		if (!ritorno.ok)
 		{
-		    Exception e = new Exception (" Errore putDocument server Arit "+ritorno.error);
-			throw e;
+		    throw new Exception (" Errore putDocument server Arit "+ritorno.error);
 		}
 		logger.debug("ReadMessage : invio con successo di documento a server Arit");
 	    logger.debug("Fine ");

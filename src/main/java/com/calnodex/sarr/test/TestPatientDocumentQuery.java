@@ -7,15 +7,13 @@ package com.calnodex.sarr.test;
 
 public class TestPatientDocumentQuery extends GenericTest {
 	
-	public void testPatientMessageListQuery() throws Exception{
+	public void testPatientDocumentQuery() throws Exception{
 		
 		logger.debug("Inizio ");
-		String returnedXML;
 		String operazione="PatientDocumentQuery";
-		String dataxml="richiestamail";
 		String cda ="cda";
-		dataxml=fsutils.readFile(templatePatientDocumentQuery);
-		returnedXML = aritServices.sendMsg(operazione, dataxml, cda);
+		String dataxml=fsutils.readFile(templatePatientDocumentQuery);
+		String returnedXML = aritServices.sendMsg(operazione, dataxml, cda);
 		
 		fsutils.WriteTemplate(returnedXML, "./temp/SARR_response_server2.xml");
 		
